@@ -39,7 +39,8 @@ public class PrinterManager extends PrinterPort {
         if (smanager != null) {
             return smanager;
         }
-        return new PrinterManager();
+        smanager = new PrinterManager();
+        return smanager;
     }
 
     /**

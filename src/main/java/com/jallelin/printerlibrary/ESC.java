@@ -60,6 +60,7 @@ public class ESC {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             readLength = PrinterPort.read(buf, len);
         }

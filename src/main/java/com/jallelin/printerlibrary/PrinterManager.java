@@ -583,8 +583,7 @@ public class PrinterManager extends PrinterPort {
                 updata = file1;
             }
         }
-        try {
-            FileInputStream is = new FileInputStream(updata);
+        try (FileInputStream is = new FileInputStream(updata)) {
             // The whole file is read with one read() call sized by available().
             int lenght = is.available();
             buffer = new byte[lenght];
@@ -612,15 +611,17 @@ public class PrinterManager extends PrinterPort {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         Log.d("update", "init: len==" + len);
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         int count = 0;
-        while (true) {
+        while (count < 50) {
             count++;
             String s = getVersion();
             if (!TextUtils.isEmpty(s)) {
@@ -634,22 +635,25 @@ public class PrinterManager extends PrinterPort {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
-                // The loop ends only on a non-empty version containing neither "updata" nor
-                // "start"; an empty version just waits 300 ms and polls again, and the method then
-                // always returns 0.
+                // Done, returning 0, on a non-empty version containing neither "updata" nor
+                // "start"; an empty version just waits 300 ms and polls again. After 50 polls, or
+                // when the thread is interrupted, update gives up and returns -1.
                 if (!s.contains("updata") && !s.contains("start")) {
-                    break;
+                    return 0;
                 }
             }
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }
-        return 0;
+        return -1;
     }
 
 }

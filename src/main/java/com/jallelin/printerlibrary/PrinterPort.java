@@ -118,19 +118,26 @@ public class PrinterPort {
                         Thread.sleep(full_sleep);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return -1;
                     }
                     Log.d("sendCtl", "sendCtl:--------缓冲区满   等待 完成   full_sleep = " + full_sleep);
                 }
-                PrinterPort.send(strSend_, tmp);
+                if (PrinterPort.send(strSend_, tmp) < 0) {
+                    return -1;
+                }
                 try {
                     // A 1 ms gap follows every packet.
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return -1;
                 }
             }
         }
-        // Always returns 0, whatever send reported.
+        // 0 once every packet is sent; -1 when send fails or the thread is interrupted, and the
+        // rest is not sent.
         return 0;
     }
 }

@@ -29,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 
 /**
@@ -263,5 +265,12 @@ public class PrinterManagerTest {
         reply("V2.0".getBytes());
         assertEquals(0, pm.update(dir.getPath()));
         assertEquals("1F5503000000010203" + "1F76", sent());
+        // A printer that stops answering the version query ends the update with -1.
+        new File(port + ".reply").delete();
+        FutureTask<Integer> update = new FutureTask<>(() -> pm.update(dir.getPath()));
+        Thread thread = new Thread(update);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(-1, (int) update.get(60, TimeUnit.SECONDS));
     }
 }

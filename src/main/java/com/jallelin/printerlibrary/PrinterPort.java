@@ -92,26 +92,26 @@ public class PrinterPort {
         // Ceiling division: 130 bytes gives 3 packets of 64, 64 and 2 bytes; 128 bytes gives
         // exactly 2.
         if (len % spilt > 0) {
-            loops = (int) (len / spilt);
+            loops = len / spilt;
             loops += 1;
         } else {
-            loops = (int) (len / spilt);
+            loops = len / spilt;
         }
         for (int index = 0; index < loops; index++) {
-            int tmp;
+            int packetLength;
             if (index + 1 == loops && (len % spilt != 0))
-                tmp = len % spilt;
+                packetLength = len % spilt;
             else
-                tmp = spilt;
-            byte[] strSend_ = new byte[tmp];
-            java.lang.System.arraycopy(data, index * spilt, strSend_, 0, tmp);
+                packetLength = spilt;
+            byte[] packet = new byte[packetLength];
+            System.arraycopy(data, index * spilt, packet, 0, packetLength);
             Arrays.fill(readBytes, (byte) 0);
             {
                 // 读取缓冲区状态
-                int rel = PrinterPort.read(readBytes, readBytes.length);
+                int readLength = PrinterPort.read(readBytes, readBytes.length);
                 // 0x13 as the last byte received means the printer buffer is full; the packet is
                 // sent after a single full_sleep wait either way.
-                if (rel > 0 && readBytes[rel - 1] == 0x13) {
+                if (readLength > 0 && readBytes[readLength - 1] == 0x13) {
                     Log.d("sendCtl", "sendCtl:-------- 开始等待0x11数据 =");
                     //接受到指令 判断是否为缓冲区满的指令
                     try {
@@ -123,7 +123,7 @@ public class PrinterPort {
                     }
                     Log.d("sendCtl", "sendCtl:--------缓冲区满   等待 完成   full_sleep = " + full_sleep);
                 }
-                if (PrinterPort.send(strSend_, tmp) < 0) {
+                if (PrinterPort.send(packet, packetLength) < 0) {
                     return -1;
                 }
                 try {

@@ -55,7 +55,7 @@ public class ESC {
     private static int query(byte[] buf, int len, int... codes) {
         send(codes);
         int readLength = PrinterPort.read(buf, len);
-        for (int state = 0; readLength <= 0 && state < 8; state++) {
+        for (int retries = 0; readLength <= 0 && retries < 8; retries++) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -106,7 +106,7 @@ public class PrinterManager extends PrinterPort {
         if (wbuf == null || "".equals(wbuf)) {
             return 0;
         }
-        byte[] buf = new byte[0];
+        byte[] buf;
         try {
             // The printer takes text as GBK bytes, so the String is encoded here rather than in
             // ESC.
@@ -224,8 +224,8 @@ public class PrinterManager extends PrinterPort {
      *
      * @return
      */
-    public int PrintCode128(String data1) {
-        return mESC.CODE128_base(data1);
+    public int PrintCode128(String data) {
+        return mESC.CODE128_base(data);
     }
 
     /**
@@ -233,8 +233,8 @@ public class PrinterManager extends PrinterPort {
      *
      * @return
      */
-    public int PrintSet1DHeight(int high) {
-        return mESC.set1DHeight(high);
+    public int PrintSet1DHeight(int height) {
+        return mESC.set1DHeight(height);
     }
 
     /**
@@ -453,27 +453,26 @@ public class PrinterManager extends PrinterPort {
         // gives scale 0.5 and a 384x500 result.
         matrix.postScale(scale, scale);
         // 得到新的图片
-        Bitmap newmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     /**
      * 打印图片（java端）base64
      *
-     * @param bm
+     * @param base64
      * @return
      */
-    public int printBase64Image(String bm) {
+    public int printBase64Image(String base64) {
         try {
             // A data URI such as "data:image/png;base64,..." keeps only the text after its first
             // comma; plain base64 is decoded as is.
-            if (bm.startsWith("data:image")) {
-                String[] split = bm.split(",");
+            if (base64.startsWith("data:image")) {
+                String[] split = base64.split(",");
                 if (split.length > 1) {
-                    bm = split[1];
+                    base64 = split[1];
                 }
             }
-            byte[] decode = Base64.decode(bm, Base64.NO_WRAP);
+            byte[] decode = Base64.decode(base64, Base64.NO_WRAP);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
             if (bitmap != null) {
                 return PrintBitmap(bitmap);
@@ -497,10 +496,10 @@ public class PrinterManager extends PrinterPort {
         sendCtl(orderStatus, orderStatus.length);
 
         int readLength = PrinterManager.read(status, 50);
-        int state = 0;
+        int retries = 0;
         // Polls up to 8 more times, 5 ms apart, before giving up and returning null.
         while (readLength <= 0) {
-            if (state >= 8) {
+            if (retries >= 8) {
                 break;
             }
             try {
@@ -509,7 +508,7 @@ public class PrinterManager extends PrinterPort {
                 e.printStackTrace();
             }
             readLength = PrinterManager.read(status, 50);
-            state++;
+            retries++;
         }
 
         if (readLength <= 0) {
@@ -532,10 +531,10 @@ public class PrinterManager extends PrinterPort {
     //获取打印机浓度
     public int getConcentrationLevel() {
         byte[] status = new byte[50];
-        int isHecrPrinter = getprintConcentration(status);
+        int length = getprintConcentration(status);
         Log.d(TAG, "showPrinterDeep: 浓度 ：" + (new String(status, 0, 10)));
         // The reply is expected as "level:N"; any other text, or a non-numeric N, yields -1.
-        String str = new String(status, 0, isHecrPrinter);
+        String str = new String(status, 0, length);
         if (str.startsWith("level:")) {
             try {
                 return Integer.parseInt(str.replace("level:", "").trim());
@@ -576,17 +575,16 @@ public class PrinterManager extends PrinterPort {
         }
         byte[] buffer = null;
         File[] files = file.listFiles();
-        File updata = null;
+        File binFile = null;
         // If several .bin files exist, the last one in listing order is used.
-        for (File file1 : files) {
-            if (file1.getName().endsWith(".bin")) {
-                updata = file1;
+        for (File child : files) {
+            if (child.getName().endsWith(".bin")) {
+                binFile = child;
             }
         }
-        try (FileInputStream is = new FileInputStream(updata)) {
+        try (FileInputStream is = new FileInputStream(binFile)) {
             // The whole file is read with one read() call sized by available().
-            int lenght = is.available();
-            buffer = new byte[lenght];
+            buffer = new byte[is.available()];
             int len = is.read(buffer);
             if (len < 0) {
                 Log.d("update", "init: 读取数据为空 " + len);
@@ -603,10 +601,9 @@ public class PrinterManager extends PrinterPort {
             Log.d(TAG, "Update文件夹中无升级文件");
             return -1;
         }
-        int len;
         Log.d(TAG, "升级中....");
         // After sending the firmware image, waits 3.5 s in total before polling the version.
-        len = ESC.getInstance().UpdataFireware(updateFile, updateFile.length);
+        int len = ESC.getInstance().UpdataFireware(updateFile, updateFile.length);
         try {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
@@ -623,11 +620,11 @@ public class PrinterManager extends PrinterPort {
         int count = 0;
         while (count < 50) {
             count++;
-            String s = getVersion();
-            if (!TextUtils.isEmpty(s)) {
+            String version = getVersion();
+            if (!TextUtils.isEmpty(version)) {
                 // While the version string contains "updata", and on every poll from the 20th on,
                 // the printer is power-cycled (250 ms off, 500 ms settle).
-                if (s.contains("updata") || count >= 20) {
+                if (version.contains("updata") || count >= 20) {
                     try {
                         powerOff();
                         Thread.sleep(250);
@@ -641,7 +638,7 @@ public class PrinterManager extends PrinterPort {
                 // Done, returning 0, on a non-empty version containing neither "updata" nor
                 // "start"; an empty version just waits 300 ms and polls again. After 50 polls, or
                 // when the thread is interrupted, update gives up and returns -1.
-                if (!s.contains("updata") && !s.contains("start")) {
+                if (!version.contains("updata") && !version.contains("start")) {
                     return 0;
                 }
             }
